@@ -23,6 +23,7 @@ class MainApplication : Application(), ReactApplication {
         add(ApplicationUpdatePackage())
         add(SiteBrowserPackage())
         add(SessionKeyPackage())
+        add(AvatarPickerPackage())
       },
     )
   }
