@@ -1,0 +1,229 @@
+/*
+ * The start. Stands in for the app's JavaScript and for the device's user: it opens the real
+ * MainActivity through the real MainApplication under Robolectric, then takes one line at a time.
+ * `Module.method arg…` calls that module's @ReactMethod as the bridge would, with JSON arguments and
+ * a promise that prints what it settles with; the other lines play the device. It prints each event
+ * a module emits and each activity the app starts.
+ */
+package com.midelor.start
+
+import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.WindowInsets
+import android.view.WindowInsetsController
+import android.view.WindowManager
+import android.webkit.CookieManager
+import org.robolectric.RuntimeEnvironment
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
+import com.midelor.MainActivity
+import com.midelor.stubs.StandInHost
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class Console(private val say: (String) -> Unit) {
+  val application: Application = RuntimeEnvironment.getApplication()
+  lateinit var activity: ActivityController<MainActivity>
+  lateinit var host: StandInHost
+  private val outstanding = java.util.concurrent.atomic.AtomicInteger()
+
+  /** Installs the device's browser, applies the start's settings and opens the app. */
+  fun open(launch: Intent? = null) {
+    val packages = shadowOf(application.packageManager)
+    packages.installPackage(PackageInfo().apply { packageName = BROWSER })
+    val browser = android.content.ComponentName(BROWSER, "$BROWSER.Browser")
+    packages.addActivityIfNotPresent(browser)
+    packages.addIntentFilterForActivity(
+      browser,
+      IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        addDataScheme("https")
+      },
+    )
+    packages.setCanRequestPackageInstalls(System.getProperty("installs") == "allowed")
+    activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    host = StandInHost.current
+    host.events = { name, payload -> say("event $name ${json(payload)}") }
+    report()
+  }
+
+  /** Runs one line of input. */
+  fun run(line: String) {
+    val words = line.trim().split(Regex("\\s+"), limit = 2)
+    val rest = words.getOrElse(1) { "" }
+    when (words[0]) {
+      "" -> return
+      "screen" -> screen()
+      "cookie" -> cookie(rest.split(' ', limit = 2))
+      else -> call(words[0], rest)
+    }
+    report()
+  }
+
+  private fun call(target: String, rest: String) {
+    val (moduleName, methodName) = target.split('.', limit = 2).takeIf { it.size == 2 }
+      ?: return say("error: expected Module.method, got $target")
+    val module = host.module(moduleName) ?: return say("error: no module $moduleName")
+    val method = module.javaClass.methods.firstOrNull {
+      it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
+    } ?: return say("error: $moduleName has no method $methodName")
+    val values = JSONTokener(rest).let { tokens ->
+      generateSequence { if (tokens.more()) plain(tokens.nextValue()) else null }.toMutableList()
+    }
+    var settled = false
+    val promise = object : SettlingPromise() {
+      override fun settle(text: String) {
+        settled = true
+        outstanding.decrementAndGet()
+        say(text)
+      }
+    }
+    val waits = Promise::class.java in method.parameterTypes
+    if (waits) outstanding.incrementAndGet()
+    val arguments = method.parameterTypes.map { type ->
+      if (type == Promise::class.java) promise else argument(values.removeFirstOrNull(), type)
+    }
+    method.isAccessible = true
+    method.invoke(module, *arguments.toTypedArray())
+    // A promise may wait for the user, in an activity that the app started.
+    settle(if (waits) 0L else 500L) { !waits || settled || shadowOf(application).peekNextStartedActivity() != null }
+    if (waits && !settled) say("pending")
+  }
+
+  /** Runs the main looper until [done] and at least [quiet] milliseconds have passed. */
+  fun settle(quiet: Long = 0L, done: () -> Boolean = { outstanding.get() == 0 }) {
+    val start = System.currentTimeMillis()
+    do {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+      val now = System.currentTimeMillis() - start
+    } while ((!done() || now < quiet) && now < 30_000)
+  }
+
+  private fun argument(value: Any?, type: Class<*>): Any? = when (type) {
+    java.lang.Double.TYPE, java.lang.Double::class.java -> (value as Number).toDouble()
+    Integer.TYPE, Integer::class.java -> (value as Number).toInt()
+    Callback::class.java -> Callback { say("callback ${json(JavaOnlyArray.from(it.toList()))}") }
+    else -> value
+  }
+
+  private fun screen() {
+    val window = activity.get().window
+    val controller = window.insetsController!!
+    val bars = WindowInsets.Type.systemBars()
+    val orientation = when (activity.get().requestedOrientation) {
+      ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE -> "landscape"
+      ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> "portrait"
+      else -> "unspecified"
+    }
+    val keepOn = window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+    val shown = if (controller.requestedVisibleTypes and bars == bars) "shown" else "hidden"
+    val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
+      WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
+    val icons = when (controller.systemBarsAppearance and light) {
+      light -> "dark"
+      0 -> "light"
+      else -> "mixed"
+    }
+    say("screen orientation=$orientation keepScreenOn=$keepOn bars=$shown icons=$icons")
+  }
+
+  private fun cookie(words: List<String>) {
+    val cookies = CookieManager.getInstance()
+    if (words.size == 2) cookies.setCookie(words[0], words[1])
+    say("cookie ${words[0]} ${cookies.getCookie(words[0])}")
+  }
+
+  /** Prints what the app did since the last line: the activities it started. */
+  fun report() {
+    val started = shadowOf(application)
+    while (true) {
+      val intent = started.nextStartedActivity ?: break
+      say(
+        "activity ${intent.action} data=${intent.data} type=${intent.type} " +
+          "package=${intent.`package` ?: intent.component?.packageName} flags=0x${Integer.toHexString(intent.flags)}",
+      )
+    }
+  }
+
+  companion object {
+    const val BROWSER = "org.example.browser"
+
+    /** JSON values as the bridge passes them to Java: objects and arrays become readable ones. */
+    fun plain(value: Any?): Any? = when (value) {
+      JSONObject.NULL -> null
+      is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { plain(value.get(it)) })
+      is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { plain(value.get(it)) })
+      else -> value
+    }
+
+    fun json(value: Any?): String = when (value) {
+      null -> "null"
+      is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+      is ReadableArray -> JSONArray(value.toArrayList()).toString()
+      is String -> JSONObject.quote(value).replace("\\/", "/")
+      else -> value.toString()
+    }
+  }
+}
+
+/** A promise that prints how it settles: `resolve VALUE` or `reject CODE: MESSAGE`. */
+abstract class SettlingPromise : Promise {
+  abstract fun settle(text: String)
+
+  override fun resolve(value: Any?) = settle("resolve ${Console.json(value)}")
+  override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) =
+    settle("reject $code: ${message ?: throwable?.message}")
+  override fun reject(code: String, message: String?) = reject(code, message, null, null)
+  override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
+  override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+  override fun reject(throwable: Throwable) = reject(null, null, throwable, null)
+  override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, null, throwable, userInfo)
+  override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+  override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
+  override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+  @Deprecated("Kept for the interface")
+  override fun reject(message: String) = reject(null, message, null, null)
+}
+
+/** Runs the console on standard input inside Robolectric's Android. */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun console() {
+    val console = Console { synchronized(System.out) { println(it) } }
+    console.open()
+    System.`in`.bufferedReader().forEachLine { line ->
+      try {
+        console.run(line)
+      } catch (error: Exception) {
+        println("error: ${(error.cause ?: error)}")
+      }
+    }
+  }
+}
+
+fun main() {
+  val result = JUnitCore().run(Start::class.java)
+  result.failures.forEach { System.err.println(it.trace) }
+  System.exit(if (result.wasSuccessful()) 0 else 1)
+}
