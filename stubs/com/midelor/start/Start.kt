@@ -7,6 +7,7 @@
  */
 package com.midelor.start
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
@@ -27,7 +28,13 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.midelor.MainActivity
+import com.midelor.stubs.AndroidKeyStore
+import com.midelor.stubs.ArchiveSignatures
+import com.midelor.stubs.DocumentPicker
 import com.midelor.stubs.StandInHost
+import java.io.File
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -45,6 +52,9 @@ class Console(private val say: (String) -> Unit) {
   lateinit var host: StandInHost
   private val outstanding = java.util.concurrent.atomic.AtomicInteger()
 
+  /** What the last promise resolved, as JSON: `$last` in a line stands for it. */
+  @Volatile private var last = "null"
+
   /** Installs the device's browser, applies the start's settings and opens the app. */
   fun open(launch: Intent? = null) {
     val packages = shadowOf(application.packageManager)
@@ -60,6 +70,13 @@ class Console(private val say: (String) -> Unit) {
       },
     )
     packages.setCanRequestPackageInstalls(System.getProperty("installs") == "allowed")
+    System.getProperty("signer")?.let { path ->
+      val signer = File(path).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+      packages.getInternalMutablePackageInfo(application.packageName).signingInfo =
+        ArchiveSignatures.signingInfo(listOf(signer as X509Certificate))
+    }
+    AndroidKeyStore.install()
+    Robolectric.setupContentProvider(DocumentPicker::class.java, DocumentPicker.AUTHORITY)
     activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
     host = StandInHost.current
     host.events = { name, payload -> say("event $name ${json(payload)}") }
@@ -74,6 +91,7 @@ class Console(private val say: (String) -> Unit) {
       "" -> return
       "screen" -> screen()
       "cookie" -> cookie(rest.split(' ', limit = 2))
+      "pick" -> pick(rest)
       else -> call(words[0], rest)
     }
     report()
@@ -86,12 +104,13 @@ class Console(private val say: (String) -> Unit) {
     val method = module.javaClass.methods.firstOrNull {
       it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
     } ?: return say("error: $moduleName has no method $methodName")
-    val values = JSONTokener(rest).let { tokens ->
+    val values = JSONTokener(rest.replace("\$last", last)).let { tokens ->
       generateSequence { if (tokens.more()) plain(tokens.nextValue()) else null }.toMutableList()
     }
     var settled = false
     val promise = object : SettlingPromise() {
       override fun settle(text: String) {
+        if (text.startsWith("resolve ")) last = text.removePrefix("resolve ")
         settled = true
         outstanding.decrementAndGet()
         say(text)
@@ -147,6 +166,15 @@ class Console(private val say: (String) -> Unit) {
     say("screen orientation=$orientation keepScreenOn=$keepOn bars=$shown icons=$icons")
   }
 
+  /** Answers the document picker that the app opened, with a file or `cancel`. */
+  private fun pick(choice: String) {
+    val device = shadowOf(activity.get())
+    val request = device.nextStartedActivityForResult ?: return say("error: no picker is open")
+    val picked = if (choice == "cancel") null else Intent().setData(DocumentPicker.documentOf(File(choice)))
+    device.receiveResult(request.intent, if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, picked)
+    settle()
+  }
+
   private fun cookie(words: List<String>) {
     val cookies = CookieManager.getInstance()
     if (words.size == 2) cookies.setCookie(words[0], words[1])
@@ -180,9 +208,9 @@ class Console(private val say: (String) -> Unit) {
       null -> "null"
       is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
       is ReadableArray -> JSONArray(value.toArrayList()).toString()
-      is String -> JSONObject.quote(value).replace("\\/", "/")
+      is String -> JSONObject.quote(value)
       else -> value.toString()
-    }
+    }.replace("\\/", "/")
   }
 }
 

@@ -8,26 +8,10 @@ import java.io.File
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** The jobs of the start, each through the console as the app's JavaScript would call them. */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-  private val output = mutableListOf<String>()
-  private val console = Console { synchronized(output) { output += it } }
-
-  private fun run(vararg lines: String): List<String> {
-    synchronized(output) { output.clear() }
-    lines.forEach(console::run)
-    return synchronized(output) { output.toList() }
-  }
-
-  @Before
-  fun open() = console.open()
-
+class StartTest : ConsoleTest() {
   @Test
   fun appStartsWithSplashFragmentFactorySurfaceAndEveryModule() {
     val activity = console.activity.get()
