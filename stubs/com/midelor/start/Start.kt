@@ -9,10 +9,14 @@ package com.midelor.start
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -27,7 +31,11 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.RemoteMessage
 import com.midelor.MainActivity
+import com.midelor.PushMessagingService
 import com.midelor.stubs.AndroidKeyStore
 import com.midelor.stubs.ArchiveSignatures
 import com.midelor.stubs.DocumentPicker
@@ -51,6 +59,10 @@ class Console(private val say: (String) -> Unit) {
   lateinit var activity: ActivityController<MainActivity>
   lateinit var host: StandInHost
   private val outstanding = java.util.concurrent.atomic.AtomicInteger()
+
+  private val channels = mutableMapOf<String, String>()
+  private val shown = mutableMapOf<Int, Notification>()
+  private var newest: PendingIntent? = null
 
   /** What the last promise resolved, as JSON: `$last` in a line stands for it. */
   @Volatile private var last = "null"
@@ -77,7 +89,20 @@ class Console(private val say: (String) -> Unit) {
     }
     AndroidKeyStore.install()
     Robolectric.setupContentProvider(DocumentPicker::class.java, DocumentPicker.AUTHORITY)
-    activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    // As the values of a google-services file would configure it.
+    System.getProperty("firebase")?.split(',')?.let { (appId, apiKey, projectId, senderId) ->
+      FirebaseApp.initializeApp(
+        application,
+        FirebaseOptions.Builder().setApplicationId(appId).setApiKey(apiKey).setProjectId(projectId)
+          .setGcmSenderId(senderId).build(),
+      )
+    }
+    // A cold start from a tapped notification carries its extras in the launch intent.
+    val tapped = System.getProperty("tapped")?.let { extras ->
+      val data = JSONObject(extras)
+      Intent(application, MainActivity::class.java).apply { data.keys().forEach { putExtra(it, data.getString(it)) } }
+    }
+    activity = Robolectric.buildActivity(MainActivity::class.java, launch ?: tapped).setup()
     host = StandInHost.current
     host.events = { name, payload -> say("event $name ${json(payload)}") }
     report()
@@ -92,6 +117,9 @@ class Console(private val say: (String) -> Unit) {
       "screen" -> screen()
       "cookie" -> cookie(rest.split(' ', limit = 2))
       "pick" -> pick(rest)
+      "push" -> push(JSONObject(rest))
+      "tap" -> newest?.let { activity.newIntent(shadowOf(it).savedIntent) } ?: say("error: no notification")
+      "grant" -> shadowOf(application).grantPermissions(rest)
       else -> call(words[0], rest)
     }
     report()
@@ -175,14 +203,42 @@ class Console(private val say: (String) -> Unit) {
     settle()
   }
 
+  /** Hands a message to the app's service as Firebase Cloud Messaging delivers it. */
+  private fun push(message: JSONObject) {
+    val fields = Bundle().apply {
+      putString("google.message_id", message.optString("id", null))
+      if (message.has("title") || message.has("body")) putString("gcm.n.e", "1")
+      message.optString("title", null)?.let { putString("gcm.n.title", it) }
+      message.optString("body", null)?.let { putString("gcm.n.body", it) }
+      message.optJSONObject("data")?.let { data -> data.keys().forEach { putString(it, data.getString(it)) } }
+    }
+    Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(fields))
+    settle()
+  }
+
   private fun cookie(words: List<String>) {
     val cookies = CookieManager.getInstance()
     if (words.size == 2) cookies.setCookie(words[0], words[1])
     say("cookie ${words[0]} ${cookies.getCookie(words[0])}")
   }
 
-  /** Prints what the app did since the last line: the activities it started. */
+  /** Prints what the app did since the last line: channels, notifications, activities. */
   fun report() {
+    val notifications = application.getSystemService(NotificationManager::class.java)!!
+    notifications.notificationChannels.forEach { channel ->
+      if (channels.put(channel.id, channel.name.toString()) != channel.name) say("channel ${channel.id} ${channel.name}")
+    }
+    notifications.activeNotifications.forEach { posted ->
+      val notification = posted.notification
+      if (shown.put(posted.id, notification) === notification) return@forEach
+      newest = notification.contentIntent
+      val tap = shadowOf(newest).savedIntent.extras
+      say(
+        "notification ${posted.id} channel=${notification.channelId} " +
+          "title=${notification.extras.getString(Notification.EXTRA_TITLE)} text=${notification.extras.getString(Notification.EXTRA_TEXT)} " +
+          "tap=${JSONObject(tap?.keySet()?.associateWith { tap.getString(it) }.orEmpty())}",
+      )
+    }
     val started = shadowOf(application)
     while (true) {
       val intent = started.nextStartedActivity ?: break
