@@ -129,9 +129,11 @@ class Console(private val say: (String) -> Unit) {
     val (moduleName, methodName) = target.split('.', limit = 2).takeIf { it.size == 2 }
       ?: return say("error: expected Module.method, got $target")
     val module = host.module(moduleName) ?: return say("error: no module $moduleName")
-    val method = module.javaClass.methods.firstOrNull {
-      it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
-    } ?: return say("error: $moduleName has no method $methodName")
+    // The annotation may sit on the generated spec that the module extends.
+    val method = generateSequence<Class<*>>(module.javaClass) { it.superclass }
+      .flatMap { it.declaredMethods.asSequence() }
+      .firstOrNull { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
+      ?: return say("error: $moduleName has no method $methodName")
     val values = JSONTokener(rest.replace("\$last", last)).let { tokens ->
       generateSequence { if (tokens.more()) plain(tokens.nextValue()) else null }.toMutableList()
     }
@@ -255,18 +257,24 @@ class Console(private val say: (String) -> Unit) {
     /** JSON values as the bridge passes them to Java: objects and arrays become readable ones. */
     fun plain(value: Any?): Any? = when (value) {
       JSONObject.NULL -> null
-      is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { plain(value.get(it)) })
+      is JSONObject -> JavaOnlyMap.of(*value.keys().asSequence().flatMap { sequenceOf(it, plain(value.get(it))) }.toList().toTypedArray())
       is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { plain(value.get(it)) })
       else -> value
     }
 
-    fun json(value: Any?): String = when (value) {
-      null -> "null"
-      is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
-      is ReadableArray -> JSONArray(value.toArrayList()).toString()
-      is String -> JSONObject.quote(value)
-      else -> value.toString()
+    fun json(value: Any?): String = when (val plain = jsonValue(value)) {
+      is String -> JSONObject.quote(plain)
+      else -> plain.toString()
     }.replace("\\/", "/")
+
+    private fun jsonValue(value: Any?): Any? = when (value) {
+      null -> JSONObject.NULL
+      is ReadableMap -> jsonValue(value.toHashMap())
+      is ReadableArray -> jsonValue(value.toArrayList())
+      is Map<*, *> -> JSONObject(value.mapValues { jsonValue(it.value) })
+      is List<*> -> JSONArray(value.map(::jsonValue))
+      else -> value
+    }
   }
 }
 

@@ -36,10 +36,10 @@ internal object OwnNames {
         .callTimeout(3, TimeUnit.SECONDS)
         .build()
 
-    // One resolver per public service, all sharing cacheClient. Each call gets 2 s to connect and
-    // 3 s in total.
+    // One resolver per service, all sharing cacheClient. Each call gets 2 s to connect and 3 s in
+    // total.
     val publicResolvers =
-      PUBLIC_RESOLVERS.map { (url, bootstrap) ->
+      resolvers().map { (url, bootstrap) ->
         DnsOverHttps
           .Builder()
           .client(cacheClient)
@@ -74,6 +74,14 @@ internal object OwnNames {
    * 256 × 1024 = 262144 bytes.
    */
   private const val DNS_CACHE_BYTES = 256L * 1024L // 256 KiB
+
+  /**
+   * The resolvers that the own-names.resolvers property names (comma-separated URLs whose host is
+   * an address, such as resolvers on this machine), or else the public services.
+   */
+  private fun resolvers(): List<Pair<String, List<String>>> =
+    System.getProperty("own-names.resolvers")?.split(',')?.map { it to listOf(it.toHttpUrl().host) }
+      ?: PUBLIC_RESOLVERS
 
   private val PUBLIC_RESOLVERS =
     listOf(

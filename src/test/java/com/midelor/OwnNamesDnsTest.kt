@@ -1,5 +1,6 @@
 package com.midelor
 
+import com.facebook.react.modules.network.OkHttpClientProvider
 import java.io.IOException
 import java.net.InetAddress
 import okhttp3.Dns
@@ -74,5 +75,18 @@ class OwnNamesDnsTest {
     dns.own(listOf("https://one.example"))
     dns.own(listOf("https://two.example"))
     assertEquals(setOf("site.example", "two.example"), dns.owned())
+  }
+}
+
+/** MainApplication's install: the client that React Native's networking builds uses the app's resolver. */
+class OwnNamesInstallTest : ConsoleTest() {
+  @Test
+  fun networkingClientResolvesThroughOwnedNamesThatOwnChanges() {
+    val dns = OkHttpClientProvider.createClient(console.application).dns as OwnNamesDns
+    assertEquals(setOf("site.example"), dns.owned())
+    run("OwnNamesModule.own [\"https://a.example\", null, \"https://b.example\"]")
+    assertEquals(setOf("site.example", "a.example", "b.example"), dns.owned())
+    run("OwnNamesModule.own [\"https://c.example\"]")
+    assertEquals(setOf("site.example", "c.example"), dns.owned())
   }
 }
