@@ -12,6 +12,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -43,6 +44,7 @@ import com.midelor.stubs.StandInHost
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -58,7 +60,7 @@ class Console(private val say: (String) -> Unit) {
   val application: Application = RuntimeEnvironment.getApplication()
   lateinit var activity: ActivityController<MainActivity>
   lateinit var host: StandInHost
-  private val outstanding = java.util.concurrent.atomic.AtomicInteger()
+  private val outstanding = AtomicInteger()
 
   private val channels = mutableMapOf<String, String>()
   private val shown = mutableMapOf<Int, Notification>()
@@ -68,10 +70,10 @@ class Console(private val say: (String) -> Unit) {
   @Volatile private var last = "null"
 
   /** Installs the device's browser, applies the start's settings and opens the app. */
-  fun open(launch: Intent? = null) {
+  fun open() {
     val packages = shadowOf(application.packageManager)
     packages.installPackage(PackageInfo().apply { packageName = BROWSER })
-    val browser = android.content.ComponentName(BROWSER, "$BROWSER.Browser")
+    val browser = ComponentName(BROWSER, "$BROWSER.Browser")
     packages.addActivityIfNotPresent(browser)
     packages.addIntentFilterForActivity(
       browser,
@@ -102,7 +104,7 @@ class Console(private val say: (String) -> Unit) {
       val data = JSONObject(extras)
       Intent(application, MainActivity::class.java).apply { data.keys().forEach { putExtra(it, data.getString(it)) } }
     }
-    activity = Robolectric.buildActivity(MainActivity::class.java, launch ?: tapped).setup()
+    activity = Robolectric.buildActivity(MainActivity::class.java, tapped).setup()
     host = StandInHost.current
     host.events = { name, payload -> say("event $name ${json(payload)}") }
     report()
