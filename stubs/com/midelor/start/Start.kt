@@ -44,6 +44,7 @@ import com.midelor.stubs.StandInHost
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -139,11 +140,11 @@ class Console(private val say: (String) -> Unit) {
     val values = JSONTokener(rest.replace("\$last", last)).let { tokens ->
       generateSequence { if (tokens.more()) plain(tokens.nextValue()) else null }.toMutableList()
     }
-    var settled = false
+    val settled = AtomicBoolean()
     val promise = object : SettlingPromise() {
       override fun settle(text: String) {
         if (text.startsWith("resolve ")) last = text.removePrefix("resolve ")
-        settled = true
+        settled.set(true)
         outstanding.decrementAndGet()
         say(text)
       }
@@ -156,8 +157,8 @@ class Console(private val say: (String) -> Unit) {
     method.isAccessible = true
     method.invoke(module, *arguments.toTypedArray())
     // A promise may wait for the user, in an activity that the app started.
-    settle(if (waits) 0L else 500L) { !waits || settled || shadowOf(application).peekNextStartedActivity() != null }
-    if (waits && !settled) say("pending")
+    settle(if (waits) 0L else 500L) { !waits || settled.get() || shadowOf(application).peekNextStartedActivity() != null }
+    if (waits && !settled.get()) say("pending")
   }
 
   /** Runs the main looper until [done] and at least [quiet] milliseconds have passed. */
