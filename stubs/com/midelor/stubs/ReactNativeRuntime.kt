@@ -72,18 +72,19 @@ class StandInHost(private val packages: List<ReactPackage>, application: Context
           .firstOrNull { it.name == name || it.className.substringAfterLast('.') == name }
           ?.let { reactPackage.getModule(it.name, context) }
       } else {
-        listed.getOrPut(reactPackage) { reactPackage.createNativeModules(context) }
-          .firstOrNull { it.name == name || it.javaClass.simpleName == name }
+        modulesOf(reactPackage).firstOrNull { it.name == name || it.javaClass.simpleName == name }
       }
     }
     return found?.also { created[name] = it }
   }
 
   /** Each module of the app's own packages, as React Native would list them. */
-  fun ownModules(): List<NativeModule> =
-    packages.filterNot { it is BaseReactPackage }.flatMap { module ->
-      listed.getOrPut(module) { module.createNativeModules(context) }
-    }
+  fun ownModules(): List<NativeModule> = packages.filterNot { it is BaseReactPackage }.flatMap(::modulesOf)
+
+  /** A plain package's modules, created once. */
+  @Synchronized
+  private fun modulesOf(reactPackage: ReactPackage): List<NativeModule> =
+    listed.getOrPut(reactPackage) { reactPackage.createNativeModules(context) }
 
   override val lifecycleState get() = context.lifecycleState
   override val currentReactContext: ReactContext get() = context
