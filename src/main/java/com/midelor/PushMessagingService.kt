@@ -33,7 +33,7 @@ class PushMessagingService : FirebaseMessagingService() {
         if (!manager.areNotificationsEnabled()) return
         NotificationChannels.ensure(this, getString(R.string.app_name))
 
-        val posted = NotificationCompat.Builder(this, "uaflix-default")
+        val posted = NotificationCompat.Builder(this, NotificationChannels.DEFAULT)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(body)
