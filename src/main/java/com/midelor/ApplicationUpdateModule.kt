@@ -100,9 +100,8 @@ class ApplicationUpdateModule(reactContext: ReactApplicationContext) :
           readTimeout = 60_000
           instanceFollowRedirects = true
         }
-        val active = connection
-        active.connect()
-        val status = active.responseCode
+        connection.connect()
+        val status = connection.responseCode
         if (status != HttpURLConnection.HTTP_OK) {
           promise.reject("http", "the update address answered $status")
           // Returning from the thread still runs the finally, so the slot is freed and the
@@ -113,9 +112,9 @@ class ApplicationUpdateModule(reactContext: ReactApplicationContext) :
         destination = target
         // This is -1 when the server sends no length; progress and the length check are then
         // skipped.
-        val total = active.contentLengthLong
+        val total = connection.contentLengthLong
 
-        val written = active.inputStream.use { source ->
+        val written = connection.inputStream.use { source ->
           target.outputStream().use { sink ->
             val buffer = ByteArray(64 * 1024)
             var received = 0L
@@ -248,9 +247,7 @@ class ApplicationUpdateModule(reactContext: ReactApplicationContext) :
       return when {
         // With several signers, the sets must match exactly and rotation history is not consulted.
         have.hasMultipleSigners() || want.hasMultipleSigners() -> {
-          val own = have.apkContentsSigners.toSet()
-          val other = want.apkContentsSigners.toSet()
-          own == other
+          have.apkContentsSigners.toSet() == want.apkContentsSigners.toSet()
         }
         else -> {
           // With one signer, the archive may carry a rotated key whose history includes the
