@@ -20,9 +20,7 @@ internal object SessionKey {
     private val lock = Any()
 
     fun publicJwk(): PublicJwk? = try {
-        /**
-         * The lock stops two first callers from each generating a key and replacing the other's.
-         */
+        // The lock stops two first callers from each generating a key and replacing the other's.
         synchronized(lock) { loadOrCreate() }?.let { (_, publicKey) ->
             PublicJwk(
                 x = base64Url(JwsEncoding.fixedLength(publicKey.w.affineX)),
